@@ -1,0 +1,37 @@
+package vn.norbenor.vgame
+
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+
+class AiSettingsFragment : Fragment(R.layout.fragment_ai_settings) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Fields are refilled from the stored config each time the view is created.
+        val cfg = LocalAiConfig.load(requireContext())
+        val groq = view.findViewById<EditText>(R.id.etLocalGroqKey)
+        val gemini = view.findViewById<EditText>(R.id.etLocalGeminiKey)
+        val model = view.findViewById<EditText>(R.id.etLocalAiModel)
+        val prompt = view.findViewById<EditText>(R.id.etLocalAiPrompt)
+        groq.setText(cfg.groqKey)
+        gemini.setText(cfg.geminiKey)
+        model.setText(cfg.model)
+        prompt.setText(cfg.prompt)
+        view.findViewById<View>(R.id.btnSaveLocalAi).setOnClickListener {
+            // Stores the field text as typed, without trimming; empty fields are saved as empty
+            // strings.
+            LocalAiConfig.save(requireContext(), LocalAiConfig.Config(groq.text.toString(), gemini.text.toString(), model.text.toString(), prompt.text.toString()))
+            Toast.makeText(requireContext(), "Đã lưu cấu hình AI trên máy", Toast.LENGTH_SHORT).show()
+        }
+        view.findViewById<View>(R.id.btnClearLocalAi).setOnClickListener {
+            // Stored keys become empty and model and prompt take these defaults. Only the key
+            // fields are cleared on screen, so a later Save stores whatever model and prompt text
+            // is still shown.
+            LocalAiConfig.save(requireContext(), LocalAiConfig.Config("", "", "qwen/qwen3.8-27b", "Phân tích cụm từ tiếng Việt thành chơi chữ Việt - Anh. Mỗi từ chọn một từ tiếng Anh có nghĩa thật và phát âm gần âm gốc. Trả về 2 dòng từ, một Hint ngắn và một Giải hint ngắn, dễ hiểu, không giải thích dài dòng."))
+            groq.setText(""); gemini.setText("")
+            Toast.makeText(requireContext(), "Đã xóa key AI trên máy", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
