@@ -233,7 +233,7 @@ object StateBus {
                 sessionSaved.exceptionOrNull()?.let { Log.e("StateBus", "Could not save game session", it) }
 
                 val pairSaved = runCatching {
-                    repository.addPair(spy, civilian, endedAt = now)
+                    repository.addPair(spy, civilian, verifiedAt = now)
                 }
                 pairSaved.exceptionOrNull()?.let { Log.e("StateBus", "Could not save game pair", it) }
                 SyncManager.scheduleQuickSync(appContext)
