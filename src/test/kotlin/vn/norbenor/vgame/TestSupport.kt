@@ -23,7 +23,10 @@ abstract class AppTestBase {
     fun startHost() {
         // Robolectric keeps static state between tests; these singletons hold the last test's
         // database and game state.
-        WordPairRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WordPairRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
+            (get(null) as WordPairRepository?)?.close()
+            set(null, null)
+        }
         mapOf("repo" to null, "state" to GameState(), "currentSessionId" to null, "cachedKeyword" to null).forEach { (name, value) ->
             StateBus::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
@@ -48,6 +51,12 @@ abstract class AppTestBase {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
             Thread.sleep(10)
         }
+    }
+
+    /** Waits until the app starts another activity, then follows it as the launcher would. */
+    fun nextActivity(from: Activity): Activity {
+        waitFor("an activity to start") { shadowOf(app).peekNextStartedActivity() != null }
+        return Launcher.follow(from)
     }
 
     /** Moves the main looper's clock on, running what falls due. */
