@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 object Launcher {
     fun prepareHost(): Application {
         val app = RuntimeEnvironment.getApplication()
+        // A new process has no WorkManager yet; Robolectric keeps the last test's in statics.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         return app

@@ -37,6 +37,10 @@ abstract class AppTestBase {
 
     @After
     fun stopHost() {
+        // Syncs run one at a time; this one starts after any the test left queued.
+        var drained = false
+        SyncManager.sync(app) { drained = true }
+        waitFor("queued syncs") { drained }
         OverlayService.stopIfRunning(app)
         System.clearProperty("vgame.server")
         server.close()
