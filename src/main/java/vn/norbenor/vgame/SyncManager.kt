@@ -50,7 +50,7 @@ object SyncManager {
     data class AppCheck(val notifications: List<AppNotification>, val unreadNotifications: Int)
 
     /** An answer the server gave with an error status; message is the server's own text. */
-    class ServerError(val status: Int, message: String) : IOException(message)
+    class ServerError(message: String) : IOException(message)
 
     @Volatile var lastLiveRoomId: String? = null
     @Volatile var lastLiveKeyword: String? = null
@@ -116,7 +116,7 @@ object SyncManager {
             } else if (status == 401 && token != null) {
                 mainHandler.post { AccountManager.forceLogout(appCtx) }
             }
-            throw ServerError(status, message)
+            throw ServerError(message)
         } finally {
             conn.disconnect()
         }
