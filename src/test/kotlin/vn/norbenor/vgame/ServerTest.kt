@@ -112,6 +112,7 @@ class ServerTest : AppTestBase() {
         popup.findViewById<View>(R.id.btnNotificationRead).performClick()
         assertEquals(View.GONE, badge.visibility)
         waitFor("read on server") { server.notices.all { it.read } }
+        assertTrue("0912345678:app_opened" in server.reports)
     }
 
     @Test
@@ -144,7 +145,7 @@ class ServerTest : AppTestBase() {
     }
 
     @Test
-    fun liveStatusOfTheRoomReachesServer() {
+    fun liveStatusAndRoundReportReachServer() {
         signIn()
         StateBus.update(app, GameState(roomId = "301", keyword = "cà phê", inRoom = true, players = listOf(PlayerSeat(1, "an"), PlayerSeat(2, "binh"))))
         waitFor("live status") { server.liveStatus["0912345678"] != null }
@@ -152,6 +153,9 @@ class ServerTest : AppTestBase() {
         assertEquals("301", live.getString("roomId"))
         assertEquals("cà phê", live.getString("keyword"))
         assertEquals("binh", (live.get("players") as JSONArray).getJSONObject(1).getString("name"))
+
+        StateBus.update(app, GameState(roomId = "301", inRoom = true, endGamePair = true, spyWord = "trà", civilianWord = "cà phê"))
+        waitFor("round report") { "0912345678:round_ended" in server.reports }
     }
 
     @Test
