@@ -16,10 +16,11 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
     private val stateListener: (GameState) -> Unit = { view?.let { render(it) } }
 
+    /** Each colour choice with its button and its check mark. */
     private val themes = mapOf(
-        R.id.themeOrange to LauncherIconManager.Icon.ORANGE,
-        R.id.themeBlue to LauncherIconManager.Icon.BLUE,
-        R.id.themePurple to LauncherIconManager.Icon.PURPLE,
+        LauncherIconManager.Icon.ORANGE to (R.id.themeOrange to R.id.checkOrange),
+        LauncherIconManager.Icon.BLUE to (R.id.themeBlue to R.id.checkBlue),
+        LauncherIconManager.Icon.PURPLE to (R.id.themePurple to R.id.checkPurple),
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -31,8 +32,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${requireContext().packageName}")))
         }
         view.findViewById<View>(R.id.tvStatus).setOnClickListener { (activity as? MainActivity)?.selectAccountTab() }
-        themes.forEach { (id, icon) ->
-            view.findViewById<View>(id).setOnClickListener {
+        themes.forEach { (icon, ids) ->
+            view.findViewById<View>(ids.first).setOnClickListener {
                 val activity = requireActivity()
                 LauncherIconManager.select(activity, icon)
                 AppearanceManager.applyToActivity(activity)
@@ -78,10 +79,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             "👤 ${AccountManager.username(ctx).orEmpty()} · ${AccountManager.access(ctx) ?: "—"}  ›"
 
         val current = LauncherIconManager.current(ctx)
-        mapOf(
-            R.id.checkOrange to LauncherIconManager.Icon.ORANGE,
-            R.id.checkBlue to LauncherIconManager.Icon.BLUE,
-            R.id.checkPurple to LauncherIconManager.Icon.PURPLE,
-        ).forEach { (id, icon) -> view.findViewById<View>(id).visibility = if (icon == current) View.VISIBLE else View.INVISIBLE }
+        themes.forEach { (icon, ids) ->
+            view.findViewById<View>(ids.second).visibility = if (icon == current) View.VISIBLE else View.INVISIBLE
+        }
     }
 }
