@@ -55,10 +55,10 @@ object SyncManager {
     @Volatile var lastLiveRoomId: String? = null
     @Volatile var lastLiveKeyword: String? = null
     @Volatile var lastLivePlayersJson: String? = null
+    /** The main thread's handler: it runs the heartbeat and every callback. */
     val liveHeartbeatHandler = Handler(Looper.getMainLooper())
     private var liveHeartbeat: LiveHeartbeatRunnable? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
     private val network = Executors.newCachedThreadPool()
     private val syncExecutor = Executors.newSingleThreadExecutor()
     private val quickSyncQueued = AtomicBoolean(false)
@@ -69,7 +69,7 @@ object SyncManager {
     private fun <T> async(work: () -> T, callback: (T) -> Unit) {
         network.execute {
             val result = work()
-            mainHandler.post { callback(result) }
+            liveHeartbeatHandler.post { callback(result) }
         }
     }
 
@@ -109,12 +109,12 @@ object SyncManager {
             if (message.contains("outdated_version")) {
                 // forceLogout clears the stored error too, so the message is saved after it. Both
                 // run on the main thread, before AuthActivity is created and reads the message.
-                mainHandler.post {
+                liveHeartbeatHandler.post {
                     AccountManager.forceLogout(appCtx)
                     AccountManager.saveErrorMessage(appCtx, message)
                 }
             } else if (status == 401 && token != null) {
-                mainHandler.post { AccountManager.forceLogout(appCtx) }
+                liveHeartbeatHandler.post { AccountManager.forceLogout(appCtx) }
             }
             throw ServerError(message)
         } finally {
@@ -253,7 +253,7 @@ object SyncManager {
             // A sync that starts covers every change a queued quick sync was asked for.
             quickSyncQueued.set(false)
             val result = syncBlocking(appCtx)
-            mainHandler.post { callback(result) }
+            liveHeartbeatHandler.post { callback(result) }
         }
     }
 
