@@ -14,6 +14,7 @@ import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,7 +48,7 @@ class StubServer : AutoCloseable {
     class Round(val id: Long, val phone: String, var body: JSONObject)
 
     class Notice(val id: Long, val phone: String, val title: String, val body: String, val severity: String, var read: Boolean = false) {
-        val createdAt: String = Instant.now().toString()
+        val createdAt: String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
     }
 
     private class Refused(val status: Int, message: String) : Exception(message)

@@ -263,8 +263,8 @@ object SyncManager {
     }
 
     /**
-     * One sync: push new pairs, push verifications, pull the server's changes, push rounds, then
-     * refresh the account status. Fails without a request when there is no session.
+     * One sync: refresh the account status, then push new pairs, push verifications, pull the
+     * server's changes and push rounds. Fails without a request when there is no session.
      */
     @Synchronized
     fun syncBlocking(context: Context): SyncResult {
@@ -272,6 +272,9 @@ object SyncManager {
         val token = AccountManager.token(appCtx) ?: return SyncResult.Failure("Chưa đăng nhập")
         val repo = WordPairRepository.getInstance(appCtx)
         return try {
+            // The server refuses data to an account that is no longer usable, so its status comes first.
+            refreshStatus(appCtx)
+            AccountManager.kickToAuthIfUnusable(appCtx)
             val pushed = Ref.IntRef()
             var batch = repo.getUnpushedPairs()
             while (batch.isNotEmpty()) {
@@ -319,8 +322,6 @@ object SyncManager {
                 repo.markSessionsPushed(sessions.filter { it.remoteId != null }.map { it.id })
             }
 
-            refreshStatus(appCtx)
-            AccountManager.kickToAuthIfUnusable(appCtx)
             SyncResult.Success(pushed.element, rows.length())
         } catch (e: Exception) {
             Log.w(TAG, "Sync failed", e)

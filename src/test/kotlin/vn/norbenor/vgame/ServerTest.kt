@@ -145,6 +145,14 @@ class ServerTest : AppTestBase() {
     }
 
     @Test
+    fun syncOfAccountBlockedOnServerStoresAccessAndOpensAuth() {
+        signIn().access = "BLACKLISTED"
+        assertTrue(SyncManager.syncBlocking(app) is SyncManager.SyncResult.Failure)
+        assertEquals("BLACKLISTED", AccountManager.access(app))
+        assertEquals(AuthActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun liveStatusAndRoundReportReachServer() {
         signIn()
         StateBus.update(app, GameState(roomId = "301", keyword = "cà phê", inRoom = true, players = listOf(PlayerSeat(1, "an"), PlayerSeat(2, "binh"))))
