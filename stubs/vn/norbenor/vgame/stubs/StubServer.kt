@@ -63,6 +63,11 @@ class StubServer : AutoCloseable {
 
     /** Requests from an app whose X-App-Version is lower are refused with `outdated_version`. */
     @Volatile var minVersion = 0L
+    /** `/api/app/check` offers this build to an app whose X-App-Version is lower. */
+    @Volatile var latestVersion = 0L
+    @Volatile var latestVersionName = ""
+    @Volatile var latestNotes = ""
+    @Volatile var latestUrl = ""
 
     private val ids = AtomicLong(0)
     private val clock = AtomicLong(0)
@@ -154,12 +159,16 @@ class StubServer : AutoCloseable {
             path == "/api/account/status" -> return accountJson(a)
             path == "/api/app/check" -> {
                 val mine = notices.filter { it.phone == a.phone }
+                val update = if (latestVersion > version) {
+                    JSONObject().put("version", latestVersionName).put("notes", latestNotes).put("url", latestUrl)
+                } else null
                 return JSONObject()
                     .put("notifications", JSONArray(mine.map {
                         JSONObject().put("id", it.id).put("title", it.title).put("body", it.body)
                             .put("severity", it.severity).put("read", it.read).put("createdAt", it.createdAt)
                     }))
                     .put("unreadNotifications", mine.count { !it.read })
+                    .putOpt("update", update)
             }
             path.startsWith("/api/notifications/") && path.endsWith("/read") -> {
                 val id = path.removePrefix("/api/notifications/").removeSuffix("/read").toLong()

@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity() {
             finish()
             return
         }
-        // The callback may run after the activity has paused. pendingUpdate is cleared here, so
-        // the toolbar button opens notifications instead of the update dialog.
+        // The callback may run after the activity has paused. pendingUpdate holds the newer build
+        // the server offers, if any; while it is set the toolbar button opens the update dialog.
         SyncManager.checkApp(this) {
             // Account may have become unusable while the check was running
             if (!AccountManager.isUsable(this)) {
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 return@checkApp
             }
             SyncManager.scheduleQuickSync(this)
-            pendingUpdate = null
+            pendingUpdate = it.update
             notifications = it.notifications
             NotifyHelper.showAdminNotifications(this, it.notifications)
             findViewById<TextView>(R.id.badgeToolbarNotify).apply {

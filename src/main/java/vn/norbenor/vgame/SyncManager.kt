@@ -47,7 +47,11 @@ object SyncManager {
         val createdAt: String?,
     )
 
-    data class AppCheck(val notifications: List<AppNotification>, val unreadNotifications: Int)
+    data class AppCheck(
+        val notifications: List<AppNotification>,
+        val unreadNotifications: Int,
+        val update: UpdateChecker.UpdateInfo?,
+    )
 
     /** An answer the server gave with an error status; message is the server's own text. */
     class ServerError(message: String) : IOException(message)
@@ -208,7 +212,10 @@ object SyncManager {
                 n.text("createdAt")
             )
         }
-        return AppCheck(notifications, answer.getInt("unreadNotifications"))
+        val update = answer.optJSONObject("update")?.let {
+            UpdateChecker.UpdateInfo(it.getString("version"), it.optString("notes"), it.getString("url"))
+        }
+        return AppCheck(notifications, answer.getInt("unreadNotifications"), update)
     }
 
     fun checkNotificationsBlocking(context: Context) {

@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import vn.norbenor.vgame.stubs.Launcher
+import vn.norbenor.vgame.stubs.StubServer
 
 /** The tab screens MainActivity creates, appearance and the update dialog. */
 class TabsTest : AppTestBase() {
@@ -112,10 +113,22 @@ class TabsTest : AppTestBase() {
     @Test
     fun updateDialogShowsInfoAndOpensDownload() {
         signIn()
-        val main = Launcher.launch(app)
-        UpdateChecker.showDialog(main, UpdateChecker.UpdateInfo("1.1", "Sửa lỗi bubble", "https://app-updates.example/downloads/"))
+        server.notices += StubServer.Notice(server.nextId(), "0912345678", "Tin mới", "Nội dung", "INFO")
+        server.latestVersionName = "1.3"
+        server.latestNotes = "Sửa lỗi bubble"
+        server.latestUrl = "https://app-updates.example/downloads/"
+        fun tapToolbarAfterCheck(latest: Long) {
+            server.latestVersion = latest
+            val main = Launcher.launch(app)
+            waitFor("app check") { main.findViewById<android.view.View>(R.id.badgeToolbarNotify).isShown }
+            main.findViewById<android.view.View>(R.id.btnToolbarNotify).performClick()
+        }
+        tapToolbarAfterCheck(1)
+        assertTrue(shadowOf(app).latestPopupWindow.isShowing && ShadowAlertDialog.getLatestAlertDialog() == null)
+
+        tapToolbarAfterCheck(3)
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Phiên bản 1.1", dialog.findViewById<TextView>(R.id.update_dialog_version).text.toString())
+        assertEquals("Phiên bản 1.3", dialog.findViewById<TextView>(R.id.update_dialog_version).text.toString())
         assertEquals("Sửa lỗi bubble", dialog.findViewById<TextView>(R.id.update_dialog_notes).text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         advance(0)
