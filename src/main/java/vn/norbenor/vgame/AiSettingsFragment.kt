@@ -26,10 +26,10 @@ class AiSettingsFragment : Fragment(R.layout.fragment_ai_settings) {
             Toast.makeText(requireContext(), "Đã lưu cấu hình AI trên máy", Toast.LENGTH_SHORT).show()
         }
         view.findViewById<View>(R.id.btnClearLocalAi).setOnClickListener {
-            // Stored keys become empty and model and prompt take these defaults. Only the key
-            // fields are cleared on screen, so a later Save stores whatever model and prompt text
-            // is still shown.
-            LocalAiConfig.save(requireContext(), LocalAiConfig.Config("", "", "qwen/qwen3.8-27b", "Phân tích cụm từ tiếng Việt thành chơi chữ Việt - Anh. Mỗi từ chọn một từ tiếng Anh có nghĩa thật và phát âm gần âm gốc. Trả về 2 dòng từ, một Hint ngắn và một Giải hint ngắn, dễ hiểu, không giải thích dài dòng."))
+            // Stored keys become empty; model and prompt keep what is stored. Only the key fields
+            // are cleared on screen, so a later Save stores whatever model and prompt text is
+            // still shown.
+            LocalAiConfig.save(requireContext(), LocalAiConfig.load(requireContext()).copy(groqKey = "", geminiKey = ""))
             groq.setText(""); gemini.setText("")
             Toast.makeText(requireContext(), "Đã xóa key AI trên máy", Toast.LENGTH_SHORT).show()
         }

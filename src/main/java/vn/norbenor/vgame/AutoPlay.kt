@@ -435,20 +435,19 @@ object AutoPlay {
             for (prefix in listOf("six_seat_", "eight_seat_")) {
                 val seatNodes = root.findAccessibilityNodeInfosByViewId(idOf(root, "$prefix$targetSeat"))
                 val targeted = seatNodes?.firstOrNull()?.let { findDescendantByIdSuffix(it, "vote_btn", 0) }
-                // When the preferred seat has a vote button, only that seat is tried. If that
-                // button is hidden or not clickable, the method returns false with no random
-                // fallback.
-                if (targeted != null) {
-                    val ok = targeted.isVisibleToUser && targeted.isClickable
+                // The preferred seat is tapped only when its vote button is visible and clickable;
+                // otherwise the other seat layout, then the random pick, is tried.
+                if (targeted != null && targeted.isVisibleToUser && targeted.isClickable) {
                     visibleEnabledVotes.forEach { it.recycle() }
                     val result = try {
-                        ok && tapVoteButton(service, targeted)
+                        tapVoteButton(service, targeted)
                     } finally {
                         targeted.recycle()
                     }
                     seatNodes?.forEach { it.recycle() }
                     return result
                 }
+                targeted?.recycle()
                 seatNodes?.forEach { it.recycle() }
             }
         }

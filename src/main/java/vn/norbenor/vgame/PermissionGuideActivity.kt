@@ -142,9 +142,9 @@ class PermissionGuideActivity : AppCompatActivity() {
             0 -> action.isEnabled = !isIgnoringBatteryOptimizations()
             1 -> action.isEnabled = !isAccessibilityEnabled()
             2 -> action.isEnabled = !Settings.canDrawOverlays(this)
-            // Before API 33 notifications need no runtime grant, so this check only applies from
-            // TIRAMISU on.
-            3 -> action.isEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            // Before API 33 notifications need no runtime grant, so the button is enabled only
+            // from TIRAMISU on.
+            3 -> action.isEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             else -> action.isEnabled = false
         }

@@ -23,11 +23,8 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
             is SyncManager.SyncResult.Success -> Result.success()
             is SyncManager.SyncResult.Failure -> Result.retry()
         }
-        // Notifications are checked only after a successful sync. A failed sync returns retry
-        // without checking them.
-        if (syncResult is SyncManager.SyncResult.Success) {
-            SyncManager.checkNotificationsBlocking(applicationContext)
-        }
+        // Notifications are checked after every sync attempt, whether it succeeded or not.
+        SyncManager.checkNotificationsBlocking(applicationContext)
         return result
     }
 

@@ -126,6 +126,10 @@ class GameTest : AppTestBase() {
         AutoPlay.tick(scanner, votingRoom())
         // Seat 3's vote button spans 200..240 x 660..700.
         assertEquals(listOf(220f to 680f), taps())
+        // With seat 3's button closed, seat 1's open button (220, 380) is tapped instead.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        AutoPlay.tick(scanner, votingRoom().also { it.findAccessibilityNodeInfosByViewId("${GameScreen.PACKAGE}:id/vote_btn")[1].isClickable = false })
+        assertEquals(220f to 380f, taps().last())
         overlay.destroy()
     }
 

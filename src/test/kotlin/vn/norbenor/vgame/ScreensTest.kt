@@ -122,12 +122,13 @@ class ScreensTest : AppTestBase() {
         signIn()
         val (_, tab) = openTab(MainActivity.TAB_BUBBLE)
         tab.findViewById<EditText>(R.id.etLocalGroqKey).setText(" gsk_123 ")
-        tab.findViewById<EditText>(R.id.etLocalAiModel).setText("")
+        tab.findViewById<EditText>(R.id.etLocalAiModel).setText("llama-3.3-70b")
+        tab.findViewById<EditText>(R.id.etLocalAiPrompt).setText("")
         tab.findViewById<View>(R.id.btnSaveLocalAi).performClick()
-        assertEquals(LocalAiConfig.Config("gsk_123", "", LocalAiConfig.DEFAULT_MODEL, LocalAiConfig.DEFAULT_PROMPT), LocalAiConfig.load(app))
+        assertEquals(LocalAiConfig.Config("gsk_123", "", "llama-3.3-70b", LocalAiConfig.DEFAULT_PROMPT), LocalAiConfig.load(app))
 
         tab.findViewById<View>(R.id.btnClearLocalAi).performClick()
-        assertEquals("", LocalAiConfig.load(app).groqKey)
+        assertEquals(LocalAiConfig.Config("", "", "llama-3.3-70b", LocalAiConfig.DEFAULT_PROMPT), LocalAiConfig.load(app))
         assertEquals("", tab.findViewById<EditText>(R.id.etLocalGroqKey).text.toString())
     }
 }

@@ -2,6 +2,7 @@ package vn.norbenor.vgame
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.widget.EditText
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import vn.norbenor.vgame.stubs.Launcher
 import vn.norbenor.vgame.stubs.StubServer
+import java.time.Instant
 
 /** The screens and the sync worker against the server stand-in. */
 class ServerTest : AppTestBase() {
@@ -150,6 +152,18 @@ class ServerTest : AppTestBase() {
         assertTrue(SyncManager.syncBlocking(app) is SyncManager.SyncResult.Failure)
         assertEquals("BLACKLISTED", AccountManager.access(app))
         assertEquals(AuthActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun workerPostsNoticesEvenWhenTheSyncIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn().apply { access = "TRIAL"; expiresAt = Instant.now().minusSeconds(3600).toString() }
+        server.notices += StubServer.Notice(server.nextId(), "0912345678", "Gia hạn", "Liên hệ admin để gia hạn", "WARNING")
+        val request = OneTimeWorkRequest.from(SyncWorker::class.java)
+        WorkManager.getInstance(app).enqueue(request)
+        waitFor("retry") { WorkManager.getInstance(app).getWorkInfoById(request.id).get().let { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 } }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Gia hạn", posted.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
