@@ -42,6 +42,7 @@ object GameScreen {
     /**
      * A six-seat room. seats maps a seat number to its player, or to null for an empty seat;
      * voting adds each seat's vote button; result shows the end-of-round modal (spy, civilian).
+     * The finish-describing button is always in the layout, hidden as it is off the player's turn.
      */
     fun room(
         roomId: String,
@@ -52,6 +53,7 @@ object GameScreen {
         result: Pair<String, String>? = null,
     ): GameNode = GameNode(null).add(
         GameNode("room_id_tv", roomId),
+        GameNode("voice_finish_desc_btn", "Xong", clickable = true, bounds = Rect(400, 2000, 680, 2080)).apply { isVisibleToUser = false },
         keyword?.let { GameNode("self_word_tv", it) },
         timer?.let { GameNode("timer_tv", it) },
         *seats.map { (n, name) ->

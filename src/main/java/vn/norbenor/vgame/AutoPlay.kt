@@ -220,7 +220,7 @@ object AutoPlay {
                 }
             }
 
-            // Taps the first matching node whenever one exists, with no visibility or text check.
+            // Taps the first visible matching node, with no text check.
             if (enableFinish) {
                 if (tryFinishDescribing(service, root)) return
             }
@@ -332,7 +332,8 @@ object AutoPlay {
 
     private fun tryFinishDescribing(service: AccessibilityService, root: AccessibilityNodeInfo): Boolean {
         val nodes = root.findAccessibilityNodeInfosByViewId(idOf(root, "voice_finish_desc_btn")) ?: return false
-        val btn = nodes.firstOrNull() ?: return false
+        // The button stays in the layout but hidden while it is not the player's turn.
+        val btn = nodes.firstOrNull { it.isVisibleToUser } ?: return false
         try {
             return tapNode(service, btn)
         } finally {
@@ -348,7 +349,8 @@ object AutoPlay {
         root: AccessibilityNodeInfo,
     ): Boolean {
         val nodes = root.findAccessibilityNodeInfosByViewId(idOf(root, "spy_dialog_close_btn")) ?: return false
-        val btn = nodes.firstOrNull() ?: return false
+        // A modal that is gone, like a hidden one, restarts the 700 ms wait for the next sighting.
+        val btn = nodes.firstOrNull() ?: run { resultDialogVisibleSinceAt = 0L; return false }
         try {
             if (!btn.isVisibleToUser) {
                 resultDialogVisibleSinceAt = 0L

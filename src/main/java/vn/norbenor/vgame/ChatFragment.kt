@@ -91,9 +91,10 @@ class ChatFragment : Fragment() {
                         // The retriever is only a thumbnail source. A null frame or any exception
                         // falls back to setImageURI on the same copy.
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(requireContext(), copiedInfo.first)
-                        val bitmap = retriever.frameAtTime
-                        retriever.release()
+                        val bitmap = try {
+                            retriever.setDataSource(requireContext(), copiedInfo.first)
+                            retriever.frameAtTime
+                        } finally { retriever.release() }
                         if (bitmap != null) ivPendingThumb.setImageBitmap(bitmap)
                         else ivPendingThumb.setImageURI(copiedInfo.first)
                     } catch (e: Throwable) {
@@ -529,9 +530,10 @@ class ChatFragment : Fragment() {
                     if (msg.mediaType == "video") {
                         try {
                             val retriever = MediaMetadataRetriever()
-                            retriever.setDataSource(ctx, mUri)
-                            val bitmap = retriever.frameAtTime
-                            retriever.release()
+                            val bitmap = try {
+                                retriever.setDataSource(ctx, mUri)
+                                retriever.frameAtTime
+                            } finally { retriever.release() }
                             if (bitmap != null) imgView.setImageBitmap(bitmap)
                             else imgView.setImageURI(mUri)
                         } catch (e: Throwable) {

@@ -33,6 +33,7 @@ import kotlin.math.roundToInt
 class MainActivity : AppCompatActivity() {
     private var pendingUpdate: UpdateChecker.UpdateInfo? = null
     private var contentReady = false
+    private var openReported = false
     private var tabMediator: TabLayoutMediator? = null
     private var lastBackPressAt = 0L
     private var lastIsAdminState: Boolean? = null
@@ -227,9 +228,10 @@ class MainActivity : AppCompatActivity() {
                 visibility = if (it.unreadNotifications > 0) View.VISIBLE else View.GONE
             }
         }
-        // This is paired with the "app_closed" report in onPause, so every resume and pause sends
-        // one event.
+        // This is paired with the "app_closed" report in onPause, so every resume that gets this
+        // far and its pause send one event each.
         SyncManager.reportActivity(this, true, "app_opened")
+        openReported = true
         AppearanceManager.applyToActivity(this)
     }
 
@@ -321,6 +323,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        if (!openReported) return
+        openReported = false
         SyncManager.reportRoundEnded(this)
         SyncManager.reportActivity(this, false, "app_closed")
     }

@@ -166,12 +166,18 @@ object StateBus {
                         val id = result.getOrNull()
                         mainHandler.post {
                             sessionStartInFlight = false
-                            // Accept the new id only if no room change or round end bumped the
-                            // epoch meanwhile and no other session was set; otherwise the row just
-                            // created belongs to nothing and is deleted.
+                            // Accept the new id only if no room change, round end or reset bumped
+                            // the epoch meanwhile and no other session was set; otherwise the row
+                            // just created belongs to nothing and is deleted.
                             if (id != null && sessionEpoch == startEpoch && currentSessionId == null) {
                                 currentSessionId = id
                                 currentSessionPlayersKey = playersSnapshot
+                                // A keyword that arrived while the insert ran is written now.
+                                val latest = state.keyword
+                                if (!latest.isNullOrBlank() && latest != kw) {
+                                    WordPairRepository.ioExecutor.execute { repository.updateSessionKeyword(id, latest) }
+                                    SyncManager.scheduleQuickSync(appContext)
+                                }
                             } else if (id != null) {
                                 repository.deleteSession(id)
                             }
@@ -371,6 +377,9 @@ object StateBus {
         cancelLookup()
         state = GameState()
         currentSessionId = null
+        currentSessionPlayersKey = null
+        sessionStartInFlight = false
+        sessionEpoch += 1
         saveCached(appContext, state)
         notifyListeners(state)
     }

@@ -221,8 +221,10 @@ class WordPairRepository(context: Context) : SQLiteOpenHelper(
             put("spy_word", spy)
             put("civilian_word", civ)
             put("note", note)
-            // created_at takes verifiedAt when given, so the row dates from its verification time.
+            // created_at, and updated_at with it, take verifiedAt when given, so the row dates from
+            // its verification time.
             put("created_at", verifiedAt ?: System.currentTimeMillis())
+            put("updated_at", getAsLong("created_at"))
             if (verifiedAt != null) put("verified_at", verifiedAt)
         }
         // insertWithOnConflict returns -1 when UNIQUE(spy_word, civilian_word) ignores the row.

@@ -77,6 +77,10 @@ class GameTest : AppTestBase() {
 
         val repo = WordPairRepository.getInstance(app)
         waitFor("history row") { repo.getRecentSessions().any { it.roomId == "555" && it.keyword == "cà phê" } }
+        // The keyword comes while the next room's row is still being written.
+        StateBus.update(app, GameState(roomId = "560", inRoom = true))
+        StateBus.update(app, GameState(roomId = "560", keyword = "bánh mì", inRoom = true))
+        waitFor("keyword on the new row") { repo.getRecentSessions().any { it.roomId == "560" && it.keyword == "bánh mì" } }
     }
 
     @Test
@@ -116,6 +120,8 @@ class GameTest : AppTestBase() {
         StateBus.update(app, GameState(roomId = "777", keyword = "cà phê", inRoom = true, players = listOf(PlayerSeat(1, "an"), PlayerSeat(3, "binh"))))
         waitFor("players") { view.findViewById<LinearLayout>(R.id.llAllPlayers).childCount == 3 }
 
+        // The finish button is hidden while it is not the player's turn, so it is not tapped.
+        app.getSharedPreferences("vgame_overlay", Context.MODE_PRIVATE).edit().putBoolean("auto_finish", true).apply()
         AutoPlay.tick(scanner, votingRoom())
         assertTrue(taps().isEmpty())
 
