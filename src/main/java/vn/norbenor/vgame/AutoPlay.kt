@@ -90,7 +90,7 @@ object AutoPlay {
      * Checking also expires a stale gesture, so this read clears activeGesture once
      * GESTURE_WATCHDOG_MS has passed.
      */
-    private fun getGestureInFlight(): Boolean {
+    private fun isGestureInFlight(): Boolean {
         if (SystemClock.uptimeMillis() - gestureStartedAt >= GESTURE_WATCHDOG_MS) {
             activeGesture = null
         }
@@ -155,7 +155,7 @@ object AutoPlay {
      */
     fun tick(service: AccessibilityService, root: AccessibilityNodeInfo) {
         if (OverlayService.isDragging()) return
-        if (getGestureInFlight()) return
+        if (isGestureInFlight()) return
 
         // Cờ bật/tắt từng tính năng được đọc lại từ SharedPreferences mỗi tick.
         val prefs = service.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -849,7 +849,7 @@ object AutoPlay {
         val now = SystemClock.uptimeMillis()
 
         // Không chạm khi đang kéo overlay, đang có cử chỉ khác, hoặc chưa đủ MIN_TAP_GAP_MS từ lần chạm trước.
-        if (OverlayService.isDragging() || getGestureInFlight() || now - lastTapAcceptedAt < MIN_TAP_GAP_MS) {
+        if (OverlayService.isDragging() || isGestureInFlight() || now - lastTapAcceptedAt < MIN_TAP_GAP_MS) {
             return false
         }
 

@@ -12,10 +12,10 @@ internal class LiveHeartbeatRunnable(private val appCtx: Context) : Runnable {
     override fun run() {
         val roomId = SyncManager.lastLiveRoomId
         val kw = SyncManager.lastLiveKeyword
-        val tk = AccountManager.token(appCtx)
+        val token = AccountManager.token(appCtx)
         // Without a room or keyword, or without a token, nothing is sent, but the heartbeat still
         // reschedules itself.
-        if ((roomId != null || kw != null) && tk != null) {
+        if ((roomId != null || kw != null) && token != null) {
             // The request runs on a new thread. runCatching silently drops any failure, including
             // bad players JSON.
             Thread {
@@ -30,7 +30,7 @@ internal class LiveHeartbeatRunnable(private val appCtx: Context) : Runnable {
                         URL("https://vgame-server.example/api/account/live-status"),
                         "POST",
                         body.toString(),
-                        tk
+                        token
                     )
                 }
             }.start()

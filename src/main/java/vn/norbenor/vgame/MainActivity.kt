@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         // An unusable account leaves before setContentView. contentReady then stays false, so
         // onResume does nothing while this activity finishes.
         if (!AccountManager.isUsable(this)) {
-            checkUpdateThenGoToAuth()
+            goToAuth()
             return
         }
         contentReady = true
@@ -341,8 +341,6 @@ class MainActivity : AppCompatActivity() {
         val seen = getSharedPreferences("vgame_onboarding", MODE_PRIVATE).getBoolean("normal_guide_seen", false)
         if (!seen) startActivity(Intent(this, PermissionGuideActivity::class.java))
     }
-
-    private fun checkUpdateThenGoToAuth() = goToAuth()
 
     private fun goToAuth() {
         if (isFinishing || isDestroyed) return
