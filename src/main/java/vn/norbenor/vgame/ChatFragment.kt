@@ -456,7 +456,7 @@ class ChatFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(if (isUser) R.drawable.chat_bubble_user else R.drawable.chat_bubble_admin)
             setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10))
-            val params = LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
@@ -471,7 +471,6 @@ class ChatFragment : Fragment() {
                     rightMargin = dpToPx(36)
                 }
             }
-            layoutParams = params
         }
 
         // Show sender name if not user

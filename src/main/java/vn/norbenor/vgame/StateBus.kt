@@ -150,18 +150,16 @@ object StateBus {
             saveCached(appContext, updated)
             if (hasLiveContent) {
                 // Broadcast live status to leaderboard
-                val kw = keyword
-                SyncManager.pushLiveStatus(appContext, roomId, kw, partial.players)
+                SyncManager.pushLiveStatus(appContext, roomId, keyword, partial.players)
                 // Tạo session mới khi host vào room.
                 if (currentSessionId == null && !sessionStartInFlight) {
                     sessionStartInFlight = true
-                    val session = roomId to kw
                     // The epoch is captured so the completion can tell whether the room changed or
                     // the round ended while the insert ran.
                     val startEpoch = sessionEpoch
                     WordPairRepository.ioExecutor.execute {
                         val playersSnapshot = playersJson(partial.players)
-                        val result = runCatching { repository.startSession(session.first, session.second, playersSnapshot) }
+                        val result = runCatching { repository.startSession(roomId, keyword, playersSnapshot) }
                         result.exceptionOrNull()?.let { Log.e("StateBus", "Could not start game session", it) }
                         val id = result.getOrNull()
                         mainHandler.post {
@@ -174,7 +172,7 @@ object StateBus {
                                 currentSessionPlayersKey = playersSnapshot
                                 // A keyword that arrived while the insert ran is written now.
                                 val latest = state.keyword
-                                if (!latest.isNullOrBlank() && latest != kw) {
+                                if (!latest.isNullOrBlank() && latest != keyword) {
                                     WordPairRepository.ioExecutor.execute { repository.updateSessionKeyword(id, latest) }
                                     SyncManager.scheduleQuickSync(appContext)
                                 }
