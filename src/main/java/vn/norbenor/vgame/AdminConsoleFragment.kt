@@ -69,7 +69,7 @@ class AdminConsoleFragment : Fragment(R.layout.fragment_admin_console) {
             val card = LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dpPx12, dpPx10, dpPx12, dpPx10)
-                background = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.keyword_box_bg)
+                background = ContextCompat.getDrawable(ctx, R.drawable.keyword_box_bg)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT

@@ -469,7 +469,7 @@ object AutoPlay {
      * tapPoint.
      */
     private fun tapVoteButton(service: AccessibilityService, btn: AccessibilityNodeInfo): Boolean {
-        val r = android.graphics.Rect().also(btn::getBoundsInScreen)
+        val r = Rect().also(btn::getBoundsInScreen)
         var tapped = false
 
         repeat(VOTE_TAP_REPEAT_COUNT) { index ->
@@ -841,7 +841,7 @@ object AutoPlay {
     // --- gesture helpers (shared) ---
 
     private fun tapNode(service: AccessibilityService, node: AccessibilityNodeInfo): Boolean {
-        val r = android.graphics.Rect().also(node::getBoundsInScreen)
+        val r = Rect().also(node::getBoundsInScreen)
         return tapPoint(service, r.centerX().toFloat(), r.centerY().toFloat())
     }
 

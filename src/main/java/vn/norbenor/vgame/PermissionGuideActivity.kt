@@ -162,7 +162,7 @@ class PermissionGuideActivity : AppCompatActivity() {
             0 -> openOemSettings()
             1 -> startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             2 -> startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
-            3 -> if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7001)
+            3 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7001)
         }
     }
 

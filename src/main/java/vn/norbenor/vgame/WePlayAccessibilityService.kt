@@ -4,7 +4,9 @@ import android.accessibilityservice.AccessibilityService
 import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
+import android.widget.Toast
 
 class WePlayAccessibilityService : AccessibilityService() {
 
@@ -50,11 +52,11 @@ class WePlayAccessibilityService : AccessibilityService() {
                     else -> "⏱️ Hết hạn dùng thử - Overlay dừng"
                 }
                 // Show Toast notification
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
-                    android.widget.Toast.makeText(
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(
                         this@WePlayAccessibilityService,
                         msg,
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
                 }
                 AutoPlay.resetGestures()
