@@ -20,8 +20,8 @@ class AiSettingsFragment : Fragment(R.layout.fragment_ai_settings) {
         model.setText(cfg.model)
         prompt.setText(cfg.prompt)
         view.findViewById<View>(R.id.btnSaveLocalAi).setOnClickListener {
-            // Stores the field text as typed, without trimming; empty fields are saved as empty
-            // strings.
+            // save trims the field text; empty key fields are stored as empty strings, and a blank
+            // model or prompt as its default.
             LocalAiConfig.save(requireContext(), LocalAiConfig.Config(groq.text.toString(), gemini.text.toString(), model.text.toString(), prompt.text.toString()))
             Toast.makeText(requireContext(), "Đã lưu cấu hình AI trên máy", Toast.LENGTH_SHORT).show()
         }
